@@ -1,0 +1,3 @@
+package com.vc.launcher.disk
+
+class ArtifactFileTransferFailure(cause: Throwable) : Exception(cause)
