@@ -21,7 +21,7 @@ class JvmVcPosInstallDiskDataSource : VcPosInstallDiskDataSource {
     }
 
     override fun siblingVcPosInstallDirectory(artifact: Path): Path {
-        val parent: Path = artifact.root ?: artifact.parent ?: Paths.get("")
+        val parent: Path = artifact.parent ?: artifact.root ?: Paths.get("")
         return parent.resolve(VC_POS_INSTALL_DIRECTORY_NAME).toAbsolutePath().normalize()
     }
 

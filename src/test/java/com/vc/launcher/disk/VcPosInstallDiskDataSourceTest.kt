@@ -52,7 +52,7 @@ class VcPosInstallDiskDataSourceTest {
     @Test
     fun locatesInstallFolderAndExecutableCandidates() {
         val artifact = temp.resolve("downloads").resolve("a.zip")
-        assertEquals(artifact.root.resolve("VC POS"), install.siblingVcPosInstallDirectory(artifact))
+        assertEquals(artifact.parent.resolve("VC POS"), install.siblingVcPosInstallDirectory(artifact))
         assertEquals(
             Paths.get("dl", "VC POS").toAbsolutePath(),
             install.siblingVcPosInstallDirectory(Paths.get("dl", "a.zip")),
