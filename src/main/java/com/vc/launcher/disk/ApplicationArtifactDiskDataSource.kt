@@ -14,7 +14,7 @@ interface ApplicationArtifactDiskDataSource {
         resumeFromByteOffset: Long,
         knownResourceTotalBytes: Long?,
         contentLengthIfFullRequest: Long?,
-        onDownloadProgress: suspend (bytesRead: Long, totalBytes: Long?) -> Unit = { _, _ -> },
+        onDownloadProgress: suspend (downloadedTotalBytes: Long, totalBytesUpperBound: Long?) -> Unit = { _, _ -> },
     ): String
 
     fun computeSha256HexOfArtifact(installerPackagesDirectoryPath: String, artifactZipFileName: String): String
